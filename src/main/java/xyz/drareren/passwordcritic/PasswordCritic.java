@@ -63,7 +63,7 @@ public class PasswordCritic extends Zxcvbn {
         // Retrofit resolves the service's relative paths against this base URL, so it must keep
         // its trailing slash.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.pwnedpasswords.com/")
+                .baseUrl(System.getProperty("pwnedpasswords.url", "https://api.pwnedpasswords.com/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 
