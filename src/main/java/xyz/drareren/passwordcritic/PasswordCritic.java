@@ -11,11 +11,14 @@ import com.nulabinc.zxcvbn.WipeableString;
 import com.nulabinc.zxcvbn.Zxcvbn;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.stream.Stream;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
@@ -287,6 +290,8 @@ public class PasswordCritic extends Zxcvbn {
      * @see #sha1
      *
      * @return The amount of times the password was found on the pwned password dataset fed to the API
+     * @throws HttpException if the API answers with a non-2xx status
+     * @throws UncheckedIOException if the API cannot be reached or read
      */
     public int search() {
         // The charset fixes which bytes are hashed, so non-ASCII passwords give the same digest on
@@ -301,13 +306,15 @@ public class PasswordCritic extends Zxcvbn {
         Call<String> request = this.pwnedPasswordsService.searchPassword(hashPrefix);
         String responseBody;
         try {
-            // Retrofit returns a null body for a non-2xx response, and the null check below turns
-            // that into 0.
-            responseBody = request.execute().body();
+            // A failed lookup must not read as 0, the count of a password that was not found, so a
+            // non-2xx response and a network failure reach the caller as exceptions.
+            Response<String> response = request.execute();
+            if (!response.isSuccessful()) {
+                throw new HttpException(response);
+            }
+            responseBody = response.body();
         } catch (IOException e) {
-            e.printStackTrace();
-            // A network failure returns 0, the same value as a password that was not found.
-            return 0;
+            throw new UncheckedIOException(e);
         }
 
         if (responseBody == null || responseBody.isBlank()) {

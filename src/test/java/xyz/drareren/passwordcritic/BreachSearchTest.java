@@ -4,8 +4,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import retrofit2.HttpException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BreachSearchTest {
@@ -54,16 +57,16 @@ class BreachSearchTest {
     }
 
     @Test
-    void searchGivesZeroWhenSuffixIsAbsentAnswerFailsOrNothingListens() {
+    void searchGivesZeroOnlyWhenSuffixIsAbsentAndThrowsWhenAnswerFailsOrNothingListens() {
         body = "0018A45C4D1DEF81644B54AB7F969B88D65:1";
         assertEquals(0, new PasswordCritic("password".toCharArray()).search());
 
         status = 500;
         body = PASSWORD_SUFFIX + ":3861493";
-        assertEquals(0, new PasswordCritic("password".toCharArray()).search());
+        assertThrows(HttpException.class, new PasswordCritic("password".toCharArray())::search);
 
         server.stop(0);
-        assertEquals(0, new PasswordCritic("password".toCharArray()).search());
+        assertThrows(UncheckedIOException.class, new PasswordCritic("password".toCharArray())::critique);
         assertEquals(2, paths.size());
     }
 
